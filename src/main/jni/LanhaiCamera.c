@@ -11,9 +11,9 @@
 typedef unsigned int pixel;
 
 #define ALPHA(p) ((p) & 0xff000000u)
-#define RED(p) (((p) >> 16) & 0xff)
-#define GREEN(p) (((p) >> 8) & 0xff)
-#define BLUE(p) ((p) & 0xff)
+#define RED(p) ((int) (((p) >> 16) & 0xff))
+#define GREEN(p) ((int) (((p) >> 8) & 0xff))
+#define BLUE(p) ((int) ((p) & 0xff))
 
 static int clamp(float v)
 {
@@ -136,8 +136,7 @@ static void dermabrasion(const pixel *src, pixel *dst, int w, int h, float spati
 						continue;
 					p = src[(y + j) * w + x + i];
 					wt = spatial[j + radius][i + radius]
-							* range[abs((int) RED(p) - (int) RED(c)) + abs((int) GREEN(p) - (int) GREEN(c))
-									+ abs((int) BLUE(p) - (int) BLUE(c))];
+							* range[abs(RED(p) - RED(c)) + abs(GREEN(p) - GREEN(c)) + abs(BLUE(p) - BLUE(c))];
 					sr += wt * RED(p);
 					sg += wt * GREEN(p);
 					sb += wt * BLUE(p);
