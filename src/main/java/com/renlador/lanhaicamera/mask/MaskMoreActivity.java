@@ -239,7 +239,7 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 		Context mContext;
 
 		@JavascriptInterface 
-		public synchronized void downMask(String maskResId,String thumb,String image,String title, String info)
+		public synchronized void downMask(final String maskResId,final String thumb,final String image,final String title, final String info)
 		{
 			if (maskResId == null
 					|| image == null
@@ -247,14 +247,19 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 					|| Path.getSDCardPath() == null)
 				return;
 			
-			if (mDownTask != null)
-				return;
+			// The page calls in on the web view's own thread; the dialog and the task start on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (mDownTask != null)
+						return;
 			
-			mDownTask = new DownAsyncTask();
+					mDownTask = new DownAsyncTask();
 			
-			mLoading = DialogModule.createLoadingDialog(MaskMoreActivity.this, null, getString(R.string.loading), false);
-			mLoading.show();
-			mDownTask.execute(new String[]{maskResId,thumb,image,title, info});
+					mLoading = DialogModule.createLoadingDialog(MaskMoreActivity.this, null, getString(R.string.loading), false);
+					mLoading.show();
+					mDownTask.execute(new String[]{maskResId,thumb,image,title, info});
+				}
+			});
 		}
 	}
 	
