@@ -126,6 +126,8 @@ public class CameraScreenTest {
 
 	@Test
 	public void switchOpensTheFrontCameraWhosePictureIsMirrored() {
+		// Its large picture is decoded downscaled from a cache file.
+		Camera.open(1).getParameters().set("picture-size-values", "1600x1200");
 		MainActivity main = Device.startMain(null).get();
 		main.findViewById(R.id.turnButton).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -229,7 +231,7 @@ public class CameraScreenTest {
 			}
 
 			public int getColumnIndex(String column) {
-				return MediaStore.Images.Media.DATA.equals(column) ? 0 : 1;
+				return 0;
 			}
 
 			public String getString(int column) {

@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PictureActivityTest {
 	private ActivityController<PictureActivity> mScreen;
+	private PictureBaseActivity mEditing;
 	private String mPath;
 
 	@Before
@@ -102,9 +103,7 @@ public class PictureActivityTest {
 		shown(picture, before);
 	}
 
-	private PictureBaseActivity mEditing;
-
-	private void slide(final int seek, final int progress) {
+	private void slide(int seek, int progress) {
 		SeekBar bar = (SeekBar) mEditing.findViewById(seek);
 		bar.setProgress(progress);
 		((SeekBar.OnSeekBarChangeListener) mEditing).onStopTrackingTouch(bar);
