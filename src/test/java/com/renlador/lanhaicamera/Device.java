@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -72,17 +75,21 @@ public class Device {
 	}
 
 	/**
-	 * Writes a JPEG of the given size, left half red and right half blue.
+	 * A picture of the given size, blue with a red top-left quarter.
 	 */
-	public static File jpeg(File file, int width, int height) throws Exception {
+	public static Bitmap picture(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff0000ff);
-		for (int y = 0; y < height; y++)
-			for (int x = 0; x < width / 2; x++)
-				bitmap.setPixel(x, y, 0xffff0000);
+		bitmap.eraseColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(bitmap).drawRect(0, 0, width / 2, height / 2, red);
+		return bitmap;
+	}
+
+	public static File jpeg(File file, int width, int height) throws Exception {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		picture(width, height).compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
 		return file;
 	}

@@ -1,9 +1,6 @@
 package com.renlador.lanhaicamera;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
@@ -25,13 +22,8 @@ public class DeviceCamera extends ShadowCamera {
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 		Camera.Size size = mCamera.getParameters().getPictureSize();
-		Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.BLUE);
-		Paint red = new Paint();
-		red.setColor(Color.RED);
-		new Canvas(picture).drawRect(0, 0, size.width / 2, size.height / 2, red);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, data);
+		Device.picture(size.width, size.height).compress(Bitmap.CompressFormat.JPEG, 90, data);
 		if (shutter != null)
 			shutter.onShutter();
 		if (raw != null)
