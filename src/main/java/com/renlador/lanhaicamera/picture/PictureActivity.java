@@ -482,6 +482,7 @@ public class PictureActivity extends PictureBaseActivity implements
 		// holds its parameters.
 		if (resultCode == RESULT_OK) {
 			mHistory.add(requestCode, data);
+			historyChangeCtrl();
 			showLoading();
 			new Thread(new Runnable() {
 				@Override

@@ -89,7 +89,8 @@ public class PictureActivityTest {
 		ShadowActivity.IntentForResult started = shadowOf(picture).getNextStartedActivityForResult();
 		assertEquals(tool.getName(), started.intent.getComponent().getClassName());
 		mScreen.pause().stop();
-		PictureBaseActivity screen = Robolectric.buildActivity(tool, started.intent).setup().get();
+		ActivityController<? extends PictureBaseActivity> editor = Robolectric.buildActivity(tool, started.intent).setup();
+		PictureBaseActivity screen = editor.get();
 		shown(screen, null);
 		Bitmap before = screen.mPicture;
 		mEditing = screen;
@@ -98,8 +99,12 @@ public class PictureActivityTest {
 		screen.findViewById(R.id.picture_CheckButton).performClick();
 		assertTrue(screen.isFinishing());
 		before = picture.mPicture;
+		// The platform's order since Android 9: the editor pauses, the picture screen restarts,
+		// receives the result, then resumes.
+		editor.pause();
+		mScreen.restart();
 		shadowOf(picture).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		mScreen.restart().resume();
+		mScreen.resume();
 		shown(picture, before);
 	}
 
@@ -127,6 +132,7 @@ public class PictureActivityTest {
 			}
 		});
 		assertEquals("1." + picture.getString(R.string.picture_Filter), step());
+		assertEquals(View.VISIBLE, picture.findViewById(R.id.picture_PrevBtn).getVisibility());
 		int pixel = picture.mPicture.getPixel(10, 10);
 		assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 40);
 		// Holding the picture shows the original.
