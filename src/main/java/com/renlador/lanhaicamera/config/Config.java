@@ -127,8 +127,10 @@ public class Config{
     }
     /*——————————重置——————————*/
     void resetConfig(){
-    	mSharedEdit.remove(ISO);
-    	mSharedEdit.remove(WHITE_BALANCE);
+    	mSharedEdit.remove(ISO+"Back");
+    	mSharedEdit.remove(ISO+"Front");
+    	mSharedEdit.remove(WHITE_BALANCE+"Back");
+    	mSharedEdit.remove(WHITE_BALANCE+"Front");
     	mSharedEdit.remove(QUALITY);
     	mSharedEdit.remove(SAVE_ORIGINAL);
     	mSharedEdit.remove(SOUND);

@@ -108,12 +108,18 @@ public class ConfigActivtiyTest {
 	public void resetAfterOkRestoresTheDefaultsOnScreen() {
 		ConfigActivtiy screen = open();
 		screen.findViewById(R.id.config_SoundLayout).performClick();
+		screen.findViewById(R.id.config_ISOLayout).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		screen.findViewById(R.id.config_WhiteBalanceLayout).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
 		screen.findViewById(R.id.config_ResetLayout).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.idle();
 		assertTrue(((CheckBox) screen.findViewById(R.id.config_SoundCheck)).isChecked());
 		assertTrue(new Config(screen).getSound());
+		assertEquals("100", ((TextView) screen.findViewById(R.id.config_ISOText)).getText().toString());
+		assertEquals("auto", ((TextView) screen.findViewById(R.id.config_WhiteBalanceText)).getText().toString());
 	}
 
 	@Test
