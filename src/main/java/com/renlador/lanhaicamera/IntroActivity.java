@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class IntroActivity extends Activity {	
+private Timer mTimer=null;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
@@ -21,7 +22,8 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 public void onWindowFocusChanged(boolean hasFocus) {
 	// Runs each time focus is gained. The mask database is imported once, only when external
-	// storage exists and the file is absent.
+	// storage exists and the file is absent. A later focus gain replaces the pending launch, so
+	// MainActivity starts once, and the timer's thread ends with its task.
 	if(hasFocus){
 		if(Path.hasSDcard()){
 			
@@ -30,10 +32,13 @@ public void onWindowFocusChanged(boolean hasFocus) {
 				MaskData.importLocalMask(getApplicationContext());
 		}
 		
-		Timer t=new Timer();
-		t.schedule(new TimerTask() {
+		if(mTimer!=null)
+			mTimer.cancel();
+		mTimer=new Timer();
+		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				mTimer.cancel();
 				Util.startActivity(IntroActivity.this, MainActivity.class);
 				IntroActivity.this.finish();
 			}

@@ -66,6 +66,7 @@ private MaskView mMaskView=null;
 private ScreenTurn mScreenTurn=null;
 private SoundPlay mSoundPlay=null;
 private Animation mFocusAnimation=null;
+private ToneGenerator mTone=null;
 private ZoomSeekBar mZoomSeek=null;
 private ExposureSeekBar mExpoSeek=null;
 private Config mConfig=null;
@@ -294,12 +295,14 @@ public void onClick(View v) {
 			shutterCall=new Camera.ShutterCallback() {
 			@Override
 			public void onShutter() {
-				ToneGenerator tone=new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-					tone.startTone(ToneGenerator.TONE_PROP_BEEP);
+				// One tone generator serves every picture; onDestroy releases it.
+				if(mTone==null)
+					mTone=new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+				mTone.startTone(ToneGenerator.TONE_PROP_BEEP);
 				}
 			};
-		// Set before takePicture, so taps while the shutter runs are dropped. Only onResume clears
-		// it.
+		// Set before takePicture, so taps while the shutter runs are dropped. onResume clears it,
+		// and so does a failed save, which restarts the preview that the capture stopped.
 		isTakePictureing=true;
 		mCameraView.getCamera().takePicture
 		(
@@ -363,6 +366,8 @@ public void onClick(View v) {
 					if(!FileOperat.saveBitmap(bitmap, filePath, fileName, Bitmap.CompressFormat.JPEG, 95)){
 						Util.ShowToast(getApplicationContext(), getString(R.string.main_SaveOriginalBitmapError), Toast.LENGTH_LONG);
 						bitmap.recycle();
+						camera.startPreview();
+						isTakePictureing=false;
 					}
 					else{
 						bitmap.recycle();
@@ -421,12 +426,19 @@ private String cachePictureData(byte[] data){
 	String filePath=Path.getCacheFilePath(getApplicationContext());
 	if(FileOperat.isExistsPath(filePath))
 		FileOperat.delete(filePath);
+	OutputStream os=null;
 	try {
-		OutputStream os=new FileOutputStream(new File(filePath));
+		os=new FileOutputStream(new File(filePath));
 		os.write(data);
-		os.close();
 	} catch (IOException e) {
 		filePath=null;
+	}finally{
+		if(os!=null)
+			try {
+				os.close();
+			} catch (IOException e) {
+				filePath=null;
+			}
 	}	
 	return filePath;
 }
@@ -440,11 +452,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA ,MediaStore.Images.Media._ID };
 				Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				int id=cursor.getInt(cursor.getColumnIndex(filePathColumn[1]));
-				cursor.close();
+				String picturePath = null;
+				// No cursor, no row or no data column leaves the path null.
+				if(cursor!=null){
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if(cursor.moveToFirst()&&columnIndex!=-1){
+						picturePath = cursor.getString(columnIndex);
+						int id=cursor.getInt(cursor.getColumnIndex(filePathColumn[1]));
+					}
+					cursor.close();
+				}
 
 				// Only an existing file path opens the picture screen. Other picks are ignored.
 				if(FileOperat.isExistsPath(picturePath))
@@ -487,6 +504,8 @@ public boolean onTouchEvent(MotionEvent event) {
 protected void onDestroy() {
 	if(mSoundPlay!=null)
 		mSoundPlay.releaseSound();
+	if(mTone!=null)
+		mTone.release();
 	super.onDestroy();
 }
 

@@ -195,16 +195,18 @@ public class Util {
 		public static File convertUriToFile(Activity activity, Uri uri) {  
 			File file = null;   
 			String[] proj = {MediaStore.Images.Media.DATA};     
-			Cursor cursor = activity.managedQuery(uri, proj, null, null, null);   
+			Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);   
 			if (cursor != null) {    
 				/* 获得图片路径所在列的索引值*/  
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
 				/* 将光标移至开头 ，这个很重要，不小心很容易引起越界*/  
-				cursor.moveToFirst();    
-				/* 最后根据索引值获取图片路径*/  
-				String path = cursor.getString(column_index);  
+				String path = null;
+				if (cursor.moveToFirst())    
+					/* 最后根据索引值获取图片路径*/  
+					path = cursor.getString(column_index);  
 				cursor.close(); 
-				file =new File(path);
+				if (path != null)
+					file =new File(path);
 			}   
 			return file;  
 		} 

@@ -1,6 +1,7 @@
 package com.renlador.lanhaicamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +251,51 @@ public class CameraScreenTest {
 	}
 
 	@Test
+	public void pickedUriWithoutAPathOpensNothing() throws Exception {
+		MainActivity main = Device.startMain(null).get();
+		main.findViewById(R.id.grallyButton).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri empty = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8");
+		shadowOf(main.getContentResolver()).setCursor(empty, withoutPath(false));
+		// A provider with no cursor, then one with no row.
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9")));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(empty));
+		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		Uri unsaved = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "10");
+		shadowOf(main.getContentResolver()).setCursor(unsaved, withoutPath(true));
+		assertNull(Util.convertUriToFile(main, unsaved));
+	}
+
+	/**
+	 * A provider's answer with no row, or with one whose path is null.
+	 */
+	private static BaseCursor withoutPath(final boolean row) {
+		return new BaseCursor() {
+			public boolean moveToFirst() {
+				return row;
+			}
+
+			public int getColumnIndex(String column) {
+				return 0;
+			}
+
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			public String getString(int column) {
+				return null;
+			}
+
+			public void close() {
+			}
+		};
+	}
+
+	@Test
 	public void backOnceWarnsAndTwiceExits() {
 		final MainActivity main = Device.startMain(null).get();
 		main.onBackPressed();
@@ -297,6 +343,15 @@ public class CameraScreenTest {
 		assertEquals(1080, view.getCamera().getParameters().getPictureSize().width);
 		assertEquals(313, view.getImmediatelySize().width);
 		assertEquals(470, view.getImmediatelySize().height);
+	}
+
+	@Test
+	public void cameraViewFallsBackToTheLargestPreviewWithoutAMatchingPicture() {
+		Camera.Parameters params = Camera.open(0).getParameters();
+		params.set("preview-size-values", "320x240,640x480");
+		params.set("picture-size-values", "1000x300");
+		CameraView view = cameraView(Device.startMain(null).get());
+		assertEquals(640, view.getCamera().getParameters().getPreviewSize().width);
 	}
 
 	private static CameraView cameraView(Activity main) {

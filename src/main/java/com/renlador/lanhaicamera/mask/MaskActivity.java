@@ -60,6 +60,9 @@ public class MaskActivity extends Activity implements OnItemClickListener, OnCli
 			case HANDLER_GRID_LOADING:
 				Dialog loading = (Dialog)msg.obj;
 				loading.dismiss();
+				// Stopped before the grid loaded: onStop dropped the adapter and onStart loads a new one.
+				if (mAdapter == null)
+					break;
 				
 				// The adapter is also the scroll listener, so it can recycle bitmaps of items
 				// scrolled out of view.

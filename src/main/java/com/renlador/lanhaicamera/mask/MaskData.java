@@ -125,7 +125,7 @@ public class MaskData {
 
 	/**
 	 * Grid adapter for masks. mBitmapCache is indexed by position, and a null slot marks a bitmap
-	 * freed by scrolling.
+	 * not loaded yet or freed by scrolling.
 	 */
 	static class MaskAdapter extends BaseAdapter implements OnScrollListener {
 		private Context mContext;
@@ -189,6 +189,9 @@ public class MaskData {
 				
 			} else {
 				bmp = Util.getOptimalBitmap(bitmapKey, mContext);
+				// Empty slots keep the cache indexed by position when a later row is drawn first.
+				while (mBitmapCache.size() < position)
+					mBitmapCache.add(null);
 				mBitmapCache.add(bmp);
 			}
 			holder.icon.setImageBitmap(bmp);

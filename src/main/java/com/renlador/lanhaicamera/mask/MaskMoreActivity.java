@@ -125,13 +125,13 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 					
 					String thumbUrl;
 					
-					if(thumb.startsWith("http:"))
+					if(thumb.startsWith("http:") || thumb.startsWith("https:"))
 					{
 						thumbUrl = thumb;
 					}
 					else
 					{
-						thumbUrl = mWebView.getUrl()+FileOperat.separator+thumb;
+						thumbUrl = strs[5]+FileOperat.separator+thumb;
 					}
 					
 					String prefix = System.currentTimeMillis()+"";
@@ -150,13 +150,13 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 					
 					String image = strs[2];
 					String imageUrl;
-					if(image.startsWith("http:"))
+					if(image.startsWith("http:") || image.startsWith("https:"))
 					{
 						imageUrl = image;
 					}
 					else
 					{
-						imageUrl = mWebView.getUrl()+FileOperat.separator+image;
+						imageUrl = strs[5]+FileOperat.separator+image;
 					}
 					
 					String imageFileName = prefix+"."+FileOperat.getExt(image);
@@ -247,7 +247,8 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 					|| Path.getSDCardPath() == null)
 				return;
 			
-			// The page calls in on the web view's own thread; the dialog and the task start on the UI thread.
+			// The page calls in on the web view's own thread; the dialog and the task start on the UI thread,
+			// which also reads the page's address that relative file names are joined to.
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (mDownTask != null)
@@ -257,7 +258,7 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 			
 					mLoading = DialogModule.createLoadingDialog(MaskMoreActivity.this, null, getString(R.string.loading), false);
 					mLoading.show();
-					mDownTask.execute(new String[]{maskResId,thumb,image,title, info});
+					mDownTask.execute(new String[]{maskResId,thumb,image,title, info, mWebView.getUrl()});
 				}
 			});
 		}

@@ -374,7 +374,7 @@ public class PictureActivity extends PictureBaseActivity implements
 
 		shareIntent.setType("image/jpeg");
 
-		startActivityForResult(Intent.createChooser(shareIntent, getTitle()), 0);
+		startActivity(Intent.createChooser(shareIntent, getTitle()));
 	}
 
 	/**

@@ -86,6 +86,9 @@ public abstract class PictureBaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// The loading dialog is only hidden between steps, so a screen left without exit() still holds it.
+		if(mLoading != null)
+			mLoading.dismiss();
 		// 回收资源
 		recycle();
 		System.gc();

@@ -249,7 +249,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		Camera.Size pictureSize = getOptimalPictureSize(
 				params.getSupportedPictureSizes(), previewSize.width,
 				previewSize.height);
-		params.setPictureSize(pictureSize.width, pictureSize.height);
+		// Without a picture size of the preview's scale, the camera keeps its own.
+		if (pictureSize != null)
+			params.setPictureSize(pictureSize.width, pictureSize.height);
 
 		if (mPreviewCall != null) {
 			mCamera.setPreviewCallback(mPreviewCall);
@@ -412,7 +414,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			} else {
-				optimalSize = sortedSizes.get(sizes.size() - 1);
+				optimalSize = sizes.get(sizes.size() - 1);
 			}
 		}
 		return optimalSize;

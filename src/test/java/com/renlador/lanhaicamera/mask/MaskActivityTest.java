@@ -2,15 +2,18 @@ package com.renlador.lanhaicamera.mask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.renlador.lanhaicamera.Device;
 import com.renlador.lanhaicamera.MainActivity;
@@ -131,6 +134,38 @@ public class MaskActivityTest {
 		assertFalse(screen.isFinishing());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheGridLoadsReloadsItOnReturn() throws Exception {
+		mMain.get().findViewById(R.id.maskButton).performClick();
+		ActivityController<MaskActivity> controller = Robolectric.buildActivity(MaskActivity.class,
+				shadowOf(mMain.get()).getNextStartedActivity()).create().start();
+		final MaskActivity screen = controller.get();
+		// The grid's load message waits while the screen is stopped.
+		for (int i = 0; i < 2000 && !screen.mHandler.hasMessages(1); i++)
+			Thread.sleep(10);
+		controller.stop();
+		Device.idle();
+		controller.restart().start().resume();
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid(screen).getAdapter() != null && grid(screen).getAdapter().getCount() == 16;
+			}
+		});
+	}
+
+	@Test
+	public void adapterKeepsEachThumbnailAtItsPosition() {
+		MaskData.MaskAdapter adapter = new MaskData.MaskAdapter(RuntimeEnvironment.getApplication());
+		GridView grid = new GridView(RuntimeEnvironment.getApplication());
+		// A grid may draw a later row first.
+		Bitmap third = thumbnail(adapter.getView(2, null, grid));
+		assertNotSame(third, thumbnail(adapter.getView(0, null, grid)));
+	}
+
+	private static Bitmap thumbnail(View item) {
+		return ((BitmapDrawable) ((ImageView) item.findViewById(R.id.mask_Icon)).getDrawable()).getBitmap();
 	}
 
 	@Test
