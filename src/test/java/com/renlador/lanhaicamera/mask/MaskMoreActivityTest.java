@@ -16,6 +16,8 @@ import com.renlador.lanhaicamera.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +30,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaskMoreActivityTest {
@@ -51,21 +61,23 @@ public class MaskMoreActivityTest {
 		Device.jpeg(new File(mFiles, "dots.png"), 16, 16);
 		URL address = new URL(RuntimeEnvironment.getApplication().getString(R.string.maskMore_Url));
 		mStore = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
-		mStore.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				File file = new File(mFiles, exchange.getRequestURI().getPath());
-				if (file.isFile()) {
-					byte[] body = Files.readAllBytes(file.toPath());
-					exchange.sendResponseHeaders(200, body.length);
-					exchange.getResponseBody().write(body);
-				} else {
-					exchange.sendResponseHeaders(404, -1);
-				}
-				exchange.close();
-			}
-		});
+		mStore.createContext("/", mFolder);
 		mStore.start();
 	}
+
+	private final HttpHandler mFolder = new HttpHandler() {
+		public void handle(HttpExchange exchange) throws IOException {
+			File file = new File(mFiles, exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				byte[] body = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		}
+	};
 
 	@After
 	public void tearDown() {
@@ -125,5 +137,45 @@ public class MaskMoreActivityTest {
 		downMask(store, null, "dots_thumb.jpg", "dots.png");
 		assertNull(store.mDownTask);
 		assertEquals(1, table.queryCount());
+	}
+
+	/**
+	 * The page may give https addresses; they are fetched as they are, from a server whose
+	 * self-signed key this test trusts.
+	 */
+	@Test
+	public void pageDownloadsAMaskFromSecureAddresses() throws Exception {
+		File keys = new File(mFiles.getParentFile(), mFiles.getName() + ".p12");
+		char[] secret = "secret".toCharArray();
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-keyalg", "RSA", "-alias", "store", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+				"-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret", "-validity", "2")
+				.inheritIO().start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(keys);
+		store.load(in, secret);
+		in.close();
+		KeyManagerFactory ours = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		ours.init(store, secret);
+		TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trusted.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(ours.getKeyManagers(), trusted.getTrustManagers(), null);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", mFolder);
+		secure.start();
+		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		try {
+			MaskMoreActivity page = Robolectric.buildActivity(MaskMoreActivity.class).setup().get();
+			String files = "https://localhost:" + secure.getAddress().getPort() + "/";
+			downMask(page, "23", files + "dots_thumb.jpg", files + "dots.png");
+			assertEquals(page.getString(R.string.maskMore_DownSuccess), ShadowToast.getTextOfLatestToast());
+			assertTrue(new MaskTable(Path.getDbPath()).isExist(23));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(before);
+			secure.stop(0);
+		}
 	}
 }
