@@ -297,7 +297,7 @@ public void onClick(View v) {
 			public void onShutter() {
 				// One tone generator serves every picture; onDestroy releases it.
 				if(mTone==null)
-					mTone=new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+					mTone=new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 				mTone.startTone(ToneGenerator.TONE_PROP_BEEP);
 				}
 			};
@@ -342,11 +342,11 @@ public void onClick(View v) {
 					String filePath=Path.getOriginalPictureSavePath();
 					
 					// The sensed direction is used only once a turn event has arrived and no mask
-					// is set. Otherwise direction 1 is forced.
+					// is set. Otherwise TOP is forced.
 					if(mPictureDirection!=-1&&mMaskView.getMask()==null)
 						bitmap=rotatoCameraPicture(bitmap, mPictureDirection);
 					else
-						bitmap=rotatoCameraPicture(bitmap,1);
+						bitmap=rotatoCameraPicture(bitmap,ScreenTurn.TOP);
 
 					// With the front camera and mirroring on, the picture is flipped horizontally.
 					// createBitmap may return the same instance, so only a distinct copy replaces
@@ -586,8 +586,8 @@ public boolean onTurnListener(int nowDirection) {
     // Without window focus the turn is not applied and true is returned.
     if(hasWindowFocus()){
     	mPictureDirection=nowDirection;
-	    // directions 1 and 3 use the portrait layout
-	    if(1==nowDirection || 3==nowDirection) loadPortraitLayout();
+	    // TOP and BOTTOM use the portrait layout
+	    if(ScreenTurn.TOP==nowDirection || ScreenTurn.BOTTOM==nowDirection) loadPortraitLayout();
 	    else loadLandscapeLayout();
 	    return false;
     }
@@ -596,8 +596,8 @@ public boolean onTurnListener(int nowDirection) {
 private int mPictureDirection=-1;
 private Bitmap rotatoCameraPicture(Bitmap bitmap,int direction){
 	
-	// Landscape always keeps 0 degrees. In portrait, direction 1 maps to 90, 2 to 0, 3 to 270 and
-	// 4 to 180, and any other value stays 0. The front camera uses 360 minus that, so direction 1
+	// Landscape always keeps 0 degrees. In portrait, TOP maps to 90, RIGHT to 0, BOTTOM to 270 and
+	// LEFT to 180, and any other value stays 0. The front camera uses 360 minus that, so TOP
 	// gives 270.
 	int degrees=0;
 	Configuration config=getResources().getConfiguration();
@@ -605,13 +605,13 @@ private Bitmap rotatoCameraPicture(Bitmap bitmap,int direction){
 		degrees=0;
 	else if(config.orientation==Configuration.ORIENTATION_PORTRAIT){
 		switch(direction){
-		case 1:
+		case ScreenTurn.TOP:
 			degrees=90;break;
-		case 2:
+		case ScreenTurn.RIGHT:
 			degrees=0;break;
-		case 3:
+		case ScreenTurn.BOTTOM:
 			degrees=270;break;
-        case 4:
+        case ScreenTurn.LEFT:
         	degrees=180;break;
 		}
 		if(!CameraView.isBackCamera(mCameraView.getCameraId()))

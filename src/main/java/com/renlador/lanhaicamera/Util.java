@@ -213,10 +213,10 @@ public class Util {
 		public static void  toScreenHeight(Activity activity, boolean toHeight){
 			WindowManager.LayoutParams lp=activity.getWindow().getAttributes();
 			if(toHeight){
-				// 0.8 fixes the window brightness; -1 hands brightness back to the system setting.
+				// 0.8 fixes the window brightness; BRIGHTNESS_OVERRIDE_NONE hands it back to the system setting.
 				lp.screenBrightness=0.8f;
 			}else{
-				lp.screenBrightness=-1f;
+				lp.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			}
 			activity.getWindow().setAttributes(lp);
 		}

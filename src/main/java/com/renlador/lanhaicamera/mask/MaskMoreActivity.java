@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.renlador.lanhaicamera.MainActivity;
 import com.renlador.lanhaicamera.Path;
@@ -42,7 +43,7 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 		@Override
 		public boolean handleMessage(Message msg) {
 			String str=msg.obj.toString();
-			Util.ShowToast(getApplicationContext(),str, 0);
+			Util.ShowToast(getApplicationContext(),str, Toast.LENGTH_SHORT);
 			return false;
 		}});
 	
