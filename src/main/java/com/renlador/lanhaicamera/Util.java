@@ -34,11 +34,6 @@ public class Util {
     		 size.height=orgHeight;
     	 }else{
         	 float orgScale=(float)orgWidth/orgHeight;
-        	 if(orgWidth<viewWidth){
-        		 int scaledHeight=(int)(viewWidth/orgScale);
-        	 }else if(orgHeight<viewHeight){
-        		 int scaledWidth=(int)(viewHeight*orgScale);
-        	 }
     		 // The tighter side decides. E.g. a 400x300 image in an 800x400 view: orgScale 1.33 <
     		 // viewScale 2.0, so height 400 and width 533.
     		 float viewScale=(float)viewWidth/viewHeight;
@@ -228,8 +223,7 @@ public class Util {
 			view.setLayoutParams(layoutParam);     
 		}
 		public static int getCurrentapiVersion(){
-			int   currentapiVersion   =   Build.VERSION.SDK_INT;  
-			return currentapiVersion;
+			return Build.VERSION.SDK_INT;
 		}
 		public static Bitmap rotateBitmap(Bitmap icon,int degree){
 			// Multiples of 360, including 0, return the same bitmap. Any other angle returns a new
@@ -246,8 +240,7 @@ public class Util {
 		}
 		
 		public static int getMaxMemory(){
-			long size=Runtime.getRuntime().maxMemory();
-			return (int)size;
+			return (int)Runtime.getRuntime().maxMemory();
 		}
 		public static String getLocalFileName(String assetsFileAgreement){
 			String fileName=null;

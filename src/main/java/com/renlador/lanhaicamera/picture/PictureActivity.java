@@ -190,10 +190,7 @@ public class PictureActivity extends PictureBaseActivity implements
 		}
 
 		boolean hasNext() {
-			boolean res = false;
-			if (mHistory.size() > mCursor)
-				res = true;
-			return res;
+			return mHistory.size() > mCursor;
 		}
 
 		void prev() {
@@ -202,10 +199,7 @@ public class PictureActivity extends PictureBaseActivity implements
 		}
 
 		boolean hasPrev() {
-			boolean res = false;
-			if (mCursor > 0)
-				res = true;
-			return res;
+			return mCursor > 0;
 		}
 
 		/**
@@ -505,8 +499,7 @@ public class PictureActivity extends PictureBaseActivity implements
 			public void run() {
 				PictureEffect effect = new PictureEffect(mOrgPicture.copy(mOrgPicture.getConfig(), true));
 				effect.addMask(maskKey, getApplicationContext());
-				final Bitmap temp = effect.getBitmap();
-				setPicture(temp);
+				setPicture(effect.getBitmap());
 			}
 		}).start();
 	}
@@ -515,7 +508,6 @@ public class PictureActivity extends PictureBaseActivity implements
 	 * Missing extras default to 0f. An unknown type adds no effect.
 	 */
 	private Bitmap historyStepHandler(int type, Object data, Bitmap bitmap) {
-		Bitmap res = null;
 		Intent intentData = (Intent) data;
 		PictureEffect effect = new PictureEffect(bitmap);
 		switch (type) {
@@ -542,8 +534,7 @@ public class PictureActivity extends PictureBaseActivity implements
 			break;
 		}
 
-		res = effect.getBitmap();
-		return res;
+		return effect.getBitmap();
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class PictureDermabActivity extends PictureBaseActivity implements View.O
 					// Spatial is a 0..1 fraction of the slider: with max 100, progress 40 gives
 					// 0.4. Photometric takes the raw progress, so progress 30 gives 30.0.
 					mSpatial=(float)mSpatialSeek.getProgress()/mSpatialSeek.getMax();
-					mPhotometric=(float)mPhotometricSeek.getProgress();
+					mPhotometric=mPhotometricSeek.getProgress();
 					
 					Log.v(MainActivity.TAG, "");
 					long staTime=System.currentTimeMillis();

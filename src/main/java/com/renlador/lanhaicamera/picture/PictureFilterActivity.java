@@ -77,14 +77,12 @@ public class PictureFilterActivity extends PictureBaseActivity implements View.O
 	 * @return 添加特效过的位图
 	 */
 	private Bitmap addEffect(Bitmap orgBitmap, String maskKey, String filter) {
-		Bitmap result;
 		PictureEffect pictureEffect = new PictureEffect(orgBitmap);
 		// The filter runs before the mask, so the mask is drawn on top of the filtered pixels and
 		// is not itself filtered.
 		pictureEffect.addFilter(filter);
 		pictureEffect.addMask(maskKey, getApplicationContext());
-		result = pictureEffect.getBitmap();
-		return result;
+		return pictureEffect.getBitmap();
 	}
 
 	@Override

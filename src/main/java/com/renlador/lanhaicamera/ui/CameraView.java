@@ -494,10 +494,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public String getFlahState() {
 		if (mCamera != null) {
-			String rs = null;
 			Camera.Parameters parameters = mCamera.getParameters();
-			rs = parameters.getFlashMode();
-			return rs;
+			return parameters.getFlashMode();
 		}
 		return null;
 	}

@@ -28,7 +28,7 @@ public class ExposureSeekBar extends CameraSeekBar {
 		int exporeMax = parameters.getMaxExposureCompensation() + Math.abs(parameters.getMinExposureCompensation());
 		// Progress is mapped linearly over the whole range, then shifted. With min -12, max 12,
 		// getMax 100 and progress 50: 0.5 * 24 = 12, and 12 - 12 = 0.
-		int expore = (int)((((float)getProgress()/(float)getMax()) * exporeMax));
+		int expore = (int)((((float)getProgress()/getMax()) * exporeMax));
 		expore = expore  - Math.abs(parameters.getMinExposureCompensation());//修正的区间0
 		parameters.setExposureCompensation(expore);
 		return parameters;

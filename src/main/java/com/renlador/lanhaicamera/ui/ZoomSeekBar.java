@@ -22,7 +22,7 @@ public class ZoomSeekBar extends CameraSeekBar{
 	protected Camera.Parameters fillCameraParamValue(Camera.Parameters parameters) {
 		// With maxZoom 30, getMax 100 and progress 50, zoom is 15. Progress 0 gives 0 and full
 		// progress gives maxZoom.
-		int zoom = (int)((((float)parameters.getMaxZoom()/(float)getMax()) * getProgress()));
+		int zoom = (int)((((float)parameters.getMaxZoom()/getMax()) * getProgress()));
 		parameters.setZoom(zoom);
 		return parameters;
 	}
