@@ -194,10 +194,10 @@ protected void onPause() {
 
 private void initAppConfig(){
 	Config c=new Config(getApplicationContext());
-	if(c.getScreenHeight())
-		Util.toScreenHeight(this, true);
+	if(c.getScreenBright())
+		Util.toScreenBright(this, true);
 	else
-		Util.toScreenHeight(this, false);
+		Util.toScreenBright(this, false);
 
 	// The thumbnail lookup runs off the UI thread. The handler delivers the bitmap to the gallery
 	// button.

@@ -205,9 +205,9 @@ public class Util {
 			}   
 			return file;  
 		} 
-		public static void  toScreenHeight(Activity activity, boolean toHeight){
+		public static void  toScreenBright(Activity activity, boolean toBright){
 			WindowManager.LayoutParams lp=activity.getWindow().getAttributes();
-			if(toHeight){
+			if(toBright){
 				// 0.8 fixes the window brightness; BRIGHTNESS_OVERRIDE_NONE hands it back to the system setting.
 				lp.screenBrightness=0.8f;
 			}else{

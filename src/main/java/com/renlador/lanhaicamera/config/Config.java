@@ -26,7 +26,7 @@ public class Config{
 	private static final String ISO="iso";
 	private static final String WHITE_BALANCE="whiteBalance";
 	private static final String QUALITY="quality";
-	private static final String SCREEN_HEIGHT="screenHeight";
+	private static final String SCREEN_BRIGHT="screenHeight";
 	private static final String SAVE_ORIGINAL="saveOriginal";
     private static final String FRONT_MIRROR="frontMirror";
 	private Camera.Parameters mCameraParams;
@@ -119,11 +119,11 @@ public class Config{
     	mSharedEdit.setValue(QUALITY, m);
     }
     /*——————————屏幕亮度———————————*/
-    public boolean getScreenHeight(){
-    	 return (Boolean) mSharedEdit.getValue(SCREEN_HEIGHT, true, ValueType.BOOL);
+    public boolean getScreenBright(){
+    	 return (Boolean) mSharedEdit.getValue(SCREEN_BRIGHT, true, ValueType.BOOL);
     }
-    void setScreenHeight(boolean b){
-        mSharedEdit.setValue(SCREEN_HEIGHT,b);
+    void setScreenBright(boolean b){
+        mSharedEdit.setValue(SCREEN_BRIGHT,b);
     }
     /*——————————重置——————————*/
     void resetConfig(){
@@ -134,7 +134,7 @@ public class Config{
     	mSharedEdit.remove(QUALITY);
     	mSharedEdit.remove(SAVE_ORIGINAL);
     	mSharedEdit.remove(SOUND);
-    	mSharedEdit.remove(SCREEN_HEIGHT);
+    	mSharedEdit.remove(SCREEN_BRIGHT);
     	mSharedEdit.remove(FRONT_MIRROR);
     }
     /*——————前置摄像机镜像—————*/

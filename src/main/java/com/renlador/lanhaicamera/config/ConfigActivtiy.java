@@ -46,8 +46,8 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
 	private LinearLayout mQualityLayout;
 	private TextView mQualityText;
 	
-	private LinearLayout mScreenHeightLayout;
-	private CheckBox mScreenHeightCheck;
+	private LinearLayout mScreenBrightLayout;
+	private CheckBox mScreenBrightCheck;
 	
 	private LinearLayout mResetLayout;
 	private LinearLayout mAboutLayout;
@@ -75,8 +75,8 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
         mAboutLayout.setOnClickListener(this);
         mResetLayout=(LinearLayout) findViewById(R.id.config_ResetLayout);
         mResetLayout.setOnClickListener(this);
-        mScreenHeightLayout=(LinearLayout) findViewById(R.id.config_ScreenHeightLayout);
-        mScreenHeightLayout.setOnClickListener(this);
+        mScreenBrightLayout=(LinearLayout) findViewById(R.id.config_ScreenHeightLayout);
+        mScreenBrightLayout.setOnClickListener(this);
         mFrontMirrorLayout=(LinearLayout) findViewById(R.id.config_FrontMirrorLayout);
         mFrontMirrorLayout.setOnClickListener(this);
         
@@ -84,7 +84,7 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
         mISOText=(TextView) mISOLayout.findViewById(R.id.config_ISOText);
         mWhiteBalanceText=(TextView) mWhiteBalanceLayout.findViewById(R.id.config_WhiteBalanceText);
         mQualityText=(TextView) mQualityLayout.findViewById(R.id.config_QualityText);
-        mScreenHeightCheck=(CheckBox) mScreenHeightLayout.findViewById(R.id.config_ScreenHeightCheck);
+        mScreenBrightCheck=(CheckBox) mScreenBrightLayout.findViewById(R.id.config_ScreenHeightCheck);
         mFrontMirrorCheck=(CheckBox) mFrontMirrorLayout.findViewById(R.id.config_FrontMirrorCheck);
         
         // Set by the screen that opens this one; when it is missing, loadConfig finishes the
@@ -126,12 +126,12 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
 	     		mWhiteBalanceLayout.setEnabled(false);
 	     	}
 	     	// Applies the stored brightness choice to this window.
-	     	if(mConfig.getScreenHeight()){
-	    		Util.toScreenHeight(ConfigActivtiy.this, true);
+	     	if(mConfig.getScreenBright()){
+	    		Util.toScreenBright(ConfigActivtiy.this, true);
 	    	}else{
-	    		Util.toScreenHeight(ConfigActivtiy.this, false);
+	    		Util.toScreenBright(ConfigActivtiy.this, false);
 	    	} 
-	        mScreenHeightCheck.setChecked(mConfig.getScreenHeight());
+	        mScreenBrightCheck.setChecked(mConfig.getScreenBright());
 	     	mFrontMirrorCheck.setChecked(mConfig.getFrontMirror());
     	}else{
     	  finish();
@@ -218,8 +218,8 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
 		    	break;	
 		    case R.id.config_ScreenHeightLayout:
 		   
-			            mScreenHeightCheck.setChecked(mScreenHeightCheck.isChecked()?false:true);
-			            mConfig.setScreenHeight(mScreenHeightCheck.isChecked());
+			            mScreenBrightCheck.setChecked(mScreenBrightCheck.isChecked()?false:true);
+			            mConfig.setScreenBright(mScreenBrightCheck.isChecked());
 			       
 		    	break;
 		    case R.id.config_AboutLayout:

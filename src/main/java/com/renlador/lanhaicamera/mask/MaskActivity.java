@@ -93,10 +93,10 @@ public class MaskActivity extends Activity implements OnItemClickListener, OnCli
 		mMultipleSelectMenu = (LinearLayout) findViewById(R.id.mask_MultipleSelectMenu);
 		
 		Config config = new Config(MaskActivity.this.getApplicationContext());
-		if (true == config.getScreenHeight()) {
-			Util.toScreenHeight(this, true);
+		if (true == config.getScreenBright()) {
+			Util.toScreenBright(this, true);
 		} else {
-			Util.toScreenHeight(this, false);
+			Util.toScreenBright(this, false);
 		}
 
 		// Key of the mask in use when the screen opened. Null means no mask.

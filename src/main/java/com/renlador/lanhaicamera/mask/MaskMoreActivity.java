@@ -67,10 +67,10 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 		
 		Config config = new Config(this.getApplicationContext());
 		
-		if (config.getScreenHeight())
-			Util.toScreenHeight(this,true);
+		if (config.getScreenBright())
+			Util.toScreenBright(this,true);
 		else
-			Util.toScreenHeight(this,false);
+			Util.toScreenBright(this,false);
 	}
 	
 	void exit()

@@ -70,8 +70,8 @@ public abstract class PictureBaseActivity extends Activity {
 		});
 		
 		mConfig = new Config(getApplicationContext());
-		if(mConfig.getScreenHeight()) Util.toScreenHeight(this, true);
-		else Util.toScreenHeight(this, false);
+		if(mConfig.getScreenBright()) Util.toScreenBright(this, true);
+		else Util.toScreenBright(this, false);
 		
 		mLoading = DialogModule.createLoadingDialog(this, null, 
 				getString(R.string.loading), true);

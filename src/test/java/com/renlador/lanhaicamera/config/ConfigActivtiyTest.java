@@ -60,7 +60,7 @@ public class ConfigActivtiyTest {
 			assertFalse(((CheckBox) screen.findViewById(checks[i])).isChecked());
 		}
 		Config stored = new Config(RuntimeEnvironment.getApplication());
-		assertFalse(stored.getSound() || stored.getScreenHeight() || stored.getFrontMirror());
+		assertFalse(stored.getSound() || stored.getScreenBright() || stored.getFrontMirror());
 	}
 
 	@Test

@@ -24,17 +24,17 @@ public class ConfigTest {
 		assertEquals(85, config.getQuality());
 		config.setSound(false);
 		config.setQuality(60);
-		config.setScreenHeight(false);
+		config.setScreenBright(false);
 		config.setFrontMirror(false);
 		Config again = new Config(app);
 		assertFalse(again.getSound());
 		assertEquals(60, again.getQuality());
-		assertFalse(again.getScreenHeight());
+		assertFalse(again.getScreenBright());
 		assertFalse(again.getFrontMirror());
 		again.resetConfig();
 		assertTrue(config.getSound());
 		assertEquals(85, config.getQuality());
-		assertTrue(config.getScreenHeight());
+		assertTrue(config.getScreenBright());
 		assertTrue(config.getFrontMirror());
 	}
 
