@@ -171,8 +171,8 @@ protected void onResume() {
 	// Re-enables capture after returning from the picture screen.
 	isTakePictureing=false;
 	mScreenTurn.register(this);
-	String MaskKey=(String) ShareData.getShareData().getData("maskKey");
-	mMaskView.setMask(MaskKey, mCameraView.getImmediatelySize());
+	String maskKey=(String) ShareData.getShareData().getData("maskKey");
+	mMaskView.setMask(maskKey, mCameraView.getImmediatelySize());
 	mZoomSeek.hide();
 	mExpoSeek.hide();
 	initAppConfig();

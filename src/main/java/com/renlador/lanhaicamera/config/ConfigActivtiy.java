@@ -247,14 +247,14 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
 	  * path, so that path must end with a separator.
 	  */
 	 public int getCanClearGrallyNum(){
-		   File[] files1=new File(Path.getOriginalPictureSavePath()).listFiles();
+		   File[] originals=new File(Path.getOriginalPictureSavePath()).listFiles();
 		   int count=0;
-		   if(files1!=null){
-			   for(int i=0;i<files1.length;i++){
-				  File file1=files1[i];
-				  String name1=file1.getName();
-				  File file2=new File(Path.getCompletePictureSavePath()+name1);
-				  if(!file2.exists()){
+		   if(originals!=null){
+			   for(int i=0;i<originals.length;i++){
+				  File original=originals[i];
+				  String name=original.getName();
+				  File complete=new File(Path.getCompletePictureSavePath()+name);
+				  if(!complete.exists()){
 					  count++;
 				  }
 			   }
@@ -268,17 +268,17 @@ public class ConfigActivtiy extends Activity implements View.OnClickListener {
 	    * Does nothing when the folder cannot be listed.
 	    */
 	   public void clearGrally(){
-		   File[] files1=new File(Path.getOriginalPictureSavePath()).listFiles();
+		   File[] originals=new File(Path.getOriginalPictureSavePath()).listFiles();
 		   int count=0;
-		   if(files1!=null){
-			   for(int i=0;i<files1.length;i++){
-				  File file1=files1[i];
-				  String name1=file1.getName();
-				  File file2=new File(Path.getCompletePictureSavePath()+name1);
-				  if(!file2.exists()){
-					  Log.v(MainActivity.TAG, "删除："+file1.getAbsolutePath());
+		   if(originals!=null){
+			   for(int i=0;i<originals.length;i++){
+				  File original=originals[i];
+				  String name=original.getName();
+				  File complete=new File(Path.getCompletePictureSavePath()+name);
+				  if(!complete.exists()){
+					  Log.v(MainActivity.TAG, "删除："+original.getAbsolutePath());
 					  count++;
-					  FileOperat.delete(file1.getAbsolutePath());
+					  FileOperat.delete(original.getAbsolutePath());
 				  }
 			   }
 		   }

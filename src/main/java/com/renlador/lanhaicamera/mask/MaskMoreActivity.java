@@ -33,7 +33,7 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 	private MaskWebView mWebView;
 	
 	private Button mRefreshBtn;
-	private Button mBackLaBtn;
+	private Button mBackBtn;
 	
 	
 	Dialog mLoading;
@@ -62,8 +62,8 @@ public class MaskMoreActivity extends Activity implements View.OnClickListener {
 		mRefreshBtn=(Button)findViewById(R.id.maskMore_RefreshButton);
 		mRefreshBtn.setOnClickListener(this);
 		
-		mBackLaBtn=(Button)findViewById(R.id.maskMore_BackButton);
-		mBackLaBtn.setOnClickListener(this);
+		mBackBtn=(Button)findViewById(R.id.maskMore_BackButton);
+		mBackBtn.setOnClickListener(this);
 		
 		Config config = new Config(this.getApplicationContext());
 		

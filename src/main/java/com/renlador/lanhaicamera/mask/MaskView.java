@@ -32,13 +32,13 @@ public class MaskView extends View {
 	@SuppressLint("DrawAllocation")
 	protected void onDraw(Canvas canvas) {
 		
-		Paint p1=new Paint();
-		p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		Paint clearPaint=new Paint();
+		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		
 		if (mMaskBitmap != null)
 		{
-			Paint p2=new Paint();
-			p2.setAntiAlias(true);
+			Paint maskPaint=new Paint();
+			maskPaint.setAntiAlias(true);
 
 			// centre the mask inside the view
 			int left = (this.getWidth() - mMaskBitmap.getWidth())/2;
@@ -47,12 +47,12 @@ public class MaskView extends View {
 			Rect r = new Rect(left,top
 					,left + mMaskBitmap.getWidth(), top + mMaskBitmap.getHeight());
 			
-			canvas.drawRect(r, p1);
-			canvas.drawBitmap(mMaskBitmap, left, top, p2);
+			canvas.drawRect(r, clearPaint);
+			canvas.drawBitmap(mMaskBitmap, left, top, maskPaint);
 		}
 		else
 		{
-			canvas.drawRect(new Rect(0,0,getWidth(),getHeight()), p1);
+			canvas.drawRect(new Rect(0,0,getWidth(),getHeight()), clearPaint);
 		}
 		
 		super.onDraw(canvas);

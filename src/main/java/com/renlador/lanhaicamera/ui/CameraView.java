@@ -396,16 +396,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// 然后取一半的数据
-			List<Camera.Size> sizes2 = new ArrayList<Camera.Size>();
-			// Keeps the larger half by area. With 5 sizes, preH is 2 and indices 2 to 4 remain.
-			int preH = sortedSizes.size() / 2;
-			for (int i = preH; i < sortedSizes.size(); i++) {
-				sizes2.add(sortedSizes.get(i));
+			List<Camera.Size> largerHalf = new ArrayList<Camera.Size>();
+			// Keeps the larger half by area. With 5 sizes, half is 2 and indices 2 to 4 remain.
+			int half = sortedSizes.size() / 2;
+			for (int i = half; i < sortedSizes.size(); i++) {
+				largerHalf.add(sortedSizes.get(i));
 			}
 
-			if (sizes2.size() > 0) {
-				optimalSize = sizes2.get(0);
-				for (Camera.Size s : sizes2) {
+			if (largerHalf.size() > 0) {
+				optimalSize = largerHalf.get(0);
+				for (Camera.Size s : largerHalf) {
 					// The strict comparison keeps the earlier, smaller size on a ratio tie.
 					if (Math.abs((float) width / height - (float) s.width / s.height) < Math
 							.abs((float) width / height - (float) optimalSize.width
